@@ -140,11 +140,11 @@ public class MainActivityTest {
   @Test
   public void openRejectsAnythingButASavedWorkspaceInsideARoot() throws Exception {
     File workspaces = new File(activity.getFilesDir(), "YHWH");
-    saved(workspaces);
+    saved(new File(workspaces, "d"));
     allFilesAccess(MODE_IGNORED);
     for (String options : new String[] {"{}", "{\"uri\":\"content://a/b\"}",
         saved(activity.getFilesDir()), "{\"uri\":\"file://" + workspaces + "/../w.pdf\"}",
-        "{\"uri\":\"file://" + workspaces + "\"}", saved(root)}) {
+        "{\"uri\":\"file://" + workspaces + "/d\"}", saved(root)}) {
       assertTrue(options, call("open", options).contains("\"message\":\"Choose a saved workspace file.\""));
     }
   }
