@@ -72,9 +72,10 @@ public class MainActivityTest {
   }
 
   private static String saved(File dir) throws Exception {
+    File file = new File(dir, "w.pdf");
     dir.mkdirs();
-    new File(dir, "w.pdf").createNewFile();
-    return "{\"uri\":\"" + Uri.fromFile(new File(dir, "w.pdf")) + "\"}";
+    file.createNewFile();
+    return "{\"uri\":\"" + Uri.fromFile(file) + "\"}";
   }
 
   @Test
