@@ -19,5 +19,4 @@ for aar in target/aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $res -A $cap/assets --extra-packages $packages \
   -I /usr/share/android-framework-res/framework-res.apk -J target/src -F target/app.ap_
-rm target/src/com/welvinix/yhwh/R.java
 cp -r src/main/java/. $cap/java/. target/src
